@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,6 +42,8 @@ import raldavex.utils.fwupdate.ServiceFirmwareDownload;
 public class ActivityCHSimApp extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private Toast mExitToast;
+    private static final long EXIT_TOAST_SHORT_MS = 2000; // how long a LENGTH_SHORT toast is up
+    private long mExitToastShownAt = -EXIT_TOAST_SHORT_MS;
     private ImageView mAppStatusLED;
 
     private LocalBroadcastManager mBroadcastManager = null;
@@ -87,7 +90,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("raldavex.device.intent.action.BT_DEVICELIST_CHANGED");
         intentFilter.addAction("raldavex.device.intent.action.BT_CONNECTION_CHANGED");
-        intentFilter.addAction("raldavex.device.intent.action.BT_DEVICESTATUS_UPDATED");
+        intentFilter.addAction("raldavex.device.CHSIM.intent.action.BT_DEVICESTATUS_UPDATED");
         intentFilter.addAction("raldavex.utils.fwupdate.intent.action.INTENT_FW_AVAILABLE");
         mBroadcastManager.registerReceiver(mMyBroadcastReceiver, intentFilter);
     }
@@ -234,9 +237,9 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
 
     @Override
     public void onBackPressed() {
-        // Two back presses are needed to exit. The second must come while the first toast is still
-        // visible, and it then disconnects the device before closing the task.
-        if (mExitToast.getView().isShown()) {
+        // Two back presses are needed to exit. The second must come while the first press's toast
+        // is still up (its LENGTH_SHORT time), and it then disconnects the device before closing the task.
+        if (SystemClock.elapsedRealtime() - mExitToastShownAt < EXIT_TOAST_SHORT_MS) {
             mExitToast.cancel();
             // The service can still be null if binding has not completed yet.
             if (mBTServiceConnection.getService() != null) {
@@ -246,6 +249,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
             finishAndRemoveTask();
         } else {
             mExitToast.show();
+            mExitToastShownAt = SystemClock.elapsedRealtime();
         }
     }
 

@@ -1,0 +1,7 @@
+package raldavex.protocol;
+
+public enum L2PUMB_FrameType
+{
+    Request,
+    Response
+}

@@ -1,0 +1,6 @@
+package raldavex.protocol;
+
+public enum L2PUMB_Protocol
+{
+    Protocol_UMB
+}
