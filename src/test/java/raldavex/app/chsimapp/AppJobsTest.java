@@ -1,0 +1,424 @@
+package raldavex.app.chsimapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.TwoStatePreference;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import raldavex.app.chsimapp.util.CloudPreset;
+import raldavex.device.BluetoothService;
+import raldavex.stubs.AndroidHost;
+import raldavex.stubs.CHSimDevice;
+import raldavex.utils.RaldavexProgressDialog;
+
+/**
+ * The app's jobs, each through its activities, fragments, services and the stand-in device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest
+{
+    private final List<ActivityController<?>> mControllers = new ArrayList<>();
+    private CHSimDevice mDevice;
+    private ActivityCHSimApp mMain;
+
+    @After
+    public void tearDown()
+    {
+        for (ActivityController<?> controller : mControllers) {
+            controller.pause().stop().destroy();
+        }
+        AndroidHost.tearDown();
+    }
+
+    private <T extends Activity> T launch(Class<T> activityClass)
+    {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        mControllers.add(controller);
+        AndroidHost.idle();
+        return controller.get();
+    }
+
+    /** Bonds the stand-in device (answering when started) and opens the main screen. */
+    private void start(boolean startDevice, boolean expertMode, boolean imperialUnits) throws Exception
+    {
+        mDevice = AndroidHost.setUp(startDevice);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_expert_mode", expertMode).putBoolean("pref_use_imperial_units", imperialUnits).commit();
+        mMain = launch(ActivityCHSimApp.class);
+    }
+
+    /** Connects the bonded device from the device screen, as a user does. */
+    private ActivityDevice clickBondedDevice()
+    {
+        ActivityDevice screen = launch(ActivityDevice.class);
+        shadowOf((ListView) screen.findViewById(R.id.device_list)).performItemClick(0);
+        return screen;
+    }
+
+    private ActivityDevice connect()
+    {
+        ActivityDevice screen = clickBondedDevice();
+        AndroidHost.waitFor(() -> mMain.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    private String text(int id)
+    {
+        return ((TextView) mMain.findViewById(id)).getText().toString();
+    }
+
+    private int statusLed()
+    {
+        return shadowOf(((ImageView) mMain.getSupportActionBar().getCustomView()).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Runs an edit that writes to the device and waits until the value is read back. */
+    private void write(Runnable edit)
+    {
+        edit.run();
+        AndroidHost.waitFor(() -> mMain.findViewById(R.id.set_cloudval_progress).getVisibility() == View.INVISIBLE);
+    }
+
+    private void type(int id, String value)
+    {
+        EditText field = mMain.findViewById(id);
+        write(() -> {
+            field.setText(value);
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        });
+    }
+
+    private void drag(int id, int progress)
+    {
+        SeekBar bar = mMain.findViewById(id);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        write(() -> {
+            listener.onProgressChanged(bar, progress, true);
+            listener.onStopTrackingTouch(bar);
+        });
+    }
+
+    private void press(int id)
+    {
+        View button = mMain.findViewById(id);
+        write(() -> {
+            button.setPressed(true);
+            button.performClick();
+        });
+    }
+
+    // ------------------------------------------------------------ job 1: start
+
+    @Test
+    public void startShowsNoDeviceAndGreyStatusLed() throws Exception
+    {
+        start(true, false, false);
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.msg_no_device).getVisibility());
+        assertEquals(View.GONE, mMain.findViewById(R.id.scrollView).getVisibility());
+        assertEquals(R.drawable.jog_tab_target_gray, statusLed());
+    }
+
+    // ------------------------------------------------------------ job 2: connect
+
+    @Test
+    public void connectingShowsProgressThenTheDeviceValues() throws Exception
+    {
+        start(false, true, false);
+        clickBondedDevice();
+        AndroidHost.waitFor(() -> mMain.getSupportFragmentManager().findFragmentByTag("RaldavexProgressDialog") != null);
+        RaldavexProgressDialog progress = (RaldavexProgressDialog) mMain.getSupportFragmentManager().findFragmentByTag("RaldavexProgressDialog");
+        assertTrue(progress.getMessage().toString().contains(AndroidHost.DEVICE_NAME));
+
+        mDevice.start();
+        AndroidHost.waitFor(() -> mMain.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+        assertNull(mMain.getSupportFragmentManager().findFragmentByTag("RaldavexProgressDialog"));
+        assertEquals("3000", text(R.id.cloud_height_value));
+        assertEquals("1000", text(R.id.cloud_thickness_value));
+        assertEquals(R.drawable.jog_tab_target_green, statusLed());
+    }
+
+    @Test
+    public void secondFailedInitInARowShowsDeviceNotReady() throws Exception
+    {
+        start(false, false, false);
+        ActivityDevice screen = clickBondedDevice();
+        AndroidHost.waitFor(() -> mMain.getSupportFragmentManager().findFragmentByTag("RaldavexProgressDialog") != null);
+        AndroidHost.waitFor(() -> mMain.getSupportFragmentManager().findFragmentByTag("RaldavexProgressDialog") == null);
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        shadowOf((ListView) screen.findViewById(R.id.device_list)).performItemClick(0);
+        AndroidHost.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(mMain.getString(R.string.msg_device_not_ready), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, mMain.findViewById(R.id.scrollView).getVisibility());
+    }
+
+    // ------------------------------------------------------------ job 3: measure screen
+
+    @Test
+    public void measureScreenReadsPresetsAndPolledValues() throws Exception
+    {
+        start(true, true, false);
+        connect();
+        Spinner presets = mMain.findViewById(R.id.cloud_setting_presets);
+        assertEquals(4, presets.getCount());
+        assertEquals(mMain.getString(R.string.cloud_preset_cloud_2), ((CloudPreset) presets.getSelectedItem()).Name);
+        assertEquals("{85}", text(R.id.measure_laser_density));
+        AndroidHost.waitFor(() -> text(R.id.temperature_value).length() > 0);
+        assertEquals("40.00", text(R.id.pulse_frequency_value));
+        assertEquals("23.50", text(R.id.temperature_value));
+    }
+
+    @Test
+    public void project2003GetsTheEightKilometrePresetsInFeet() throws Exception
+    {
+        start(true, true, true);
+        mDevice.projectID = 2003;
+        mDevice.cloudHeight = 500;
+        mDevice.cloudThickness = 100;
+        Arrays.fill(mDevice.backlight, true);
+        connect();
+        Spinner presets = mMain.findViewById(R.id.cloud_setting_presets);
+        assertEquals(6, presets.getCount());
+        assertEquals("1575 – 1675ft", ((CloudPreset) presets.getSelectedItem()).CloudHeightDesc);
+        assertEquals("1640", text(R.id.cloud_height_value));
+        assertEquals(mMain.getString(R.string.measure_cloud_unit_feet), text(R.id.cloud_height_unit));
+    }
+
+    // ------------------------------------------------------------ job 4: cloud height and thickness
+
+    @Test
+    public void heightAndThicknessAreWrittenAndReadBack() throws Exception
+    {
+        start(true, true, false);
+        connect();
+        press(R.id.inc_cloud_height);
+        assertEquals(3025, mDevice.cloudHeight);
+        assertEquals("3025", text(R.id.cloud_height_value));
+
+        type(R.id.cloud_thickness_value, "1200");
+        assertEquals(1200, mDevice.cloudThickness);
+        assertEquals(mMain.getString(R.string.cloud_preset_manual), ((CloudPreset) ((Spinner) mMain.findViewById(R.id.cloud_setting_presets)).getSelectedItem()).Name);
+
+        drag(R.id.set_cloud_height, 4990);
+        assertEquals(4900, mDevice.cloudHeight);
+        assertEquals("4900", text(R.id.cloud_height_value));
+    }
+
+    @Test
+    public void heightRulesStepsCapAndFloor() throws Exception
+    {
+        start(true, true, false);
+        connect();
+        type(R.id.cloud_height_value, "5550");   // 6550 m together: 100 m steps
+        assertEquals(5500, mDevice.cloudHeight);
+        type(R.id.cloud_height_value, "3030");   // 4030 m together: 25 m steps
+        assertEquals(3025, mDevice.cloudHeight);
+        drag(R.id.set_cloud_height, 15000);      // height and thickness stay within 15000 m
+        assertEquals(14000, mDevice.cloudHeight);
+        type(R.id.cloud_height_value, "100");
+        press(R.id.dec_cloud_height);            // 75 m is below the 100 m floor
+        assertEquals(100, mDevice.cloudHeight);
+        assertEquals("100", text(R.id.cloud_height_value));
+    }
+
+    @Test
+    public void thicknessRulesInFeet() throws Exception
+    {
+        start(true, true, true);
+        connect();
+        type(R.id.cloud_thickness_value, "1000");   // 304 m, rounded down to 300 m
+        assertEquals(300, mDevice.cloudThickness);
+        assertEquals("984", text(R.id.cloud_thickness_value));
+        drag(R.id.set_cloud_thickness, 15000);
+        assertEquals(12000, mDevice.cloudThickness);
+        type(R.id.cloud_thickness_value, "0");
+        assertEquals(100, mDevice.cloudThickness);
+    }
+
+    // ------------------------------------------------------------ job 5: LEDs, presets, save, modes
+
+    @Test
+    public void backlightPresetSaveAndModesReachTheDevice() throws Exception
+    {
+        start(true, true, false);
+        mDevice.projectID = 2003;
+        connect();
+        press(R.id.set_backlight_led2);
+        assertTrue(mDevice.backlight[1]);
+        assertFalse(mDevice.backlight[0]);
+
+        Spinner presets = mMain.findViewById(R.id.cloud_setting_presets);
+        write(() -> presets.setSelection(3));   // Cloud 3: 1500 m, 500 m, all LEDs
+        AndroidHost.waitFor(() -> mDevice.backlight[0] && mDevice.backlight[2]);
+        assertEquals(1500, mDevice.cloudHeight);
+        assertEquals(500, mDevice.cloudThickness);
+        assertTrue(((CheckBox) mMain.findViewById(R.id.set_backlight_led1)).isChecked());
+
+        press(R.id.save_sensor);
+        assertEquals(1500, mDevice.savedHeight);
+        assertEquals(500, mDevice.savedThickness);
+
+        press(R.id.testMode_check);
+        assertTrue(mDevice.testMode);
+        press(R.id.freerunMode_check);
+        assertTrue(mDevice.freeRun);
+        press(R.id.testMode_check);
+        assertFalse(mDevice.testMode);
+    }
+
+    // ------------------------------------------------------------ job 6: status LED
+
+    @Test
+    public void statusLedFollowsTheDeviceStatusAndTapShowsIt() throws Exception
+    {
+        start(true, false, false);
+        connect();
+        assertEquals(R.drawable.jog_tab_target_green, statusLed());
+        mDevice.deviceStatus = 8;
+        mDevice.measureStatus = 5;
+        AndroidHost.waitFor(() -> statusLed() == R.drawable.jog_tab_target_yellow);
+
+        mMain.getSupportActionBar().getCustomView().performClick();
+        AndroidHost.idle();
+        String toast = ShadowToast.getTextOfLatestToast().toString();
+        assertTrue(toast, toast.contains("Device status: " + mMain.getString(R.string.status_device_warning)));
+        assertTrue(toast, toast.contains("Measure status: " + mMain.getString(R.string.status_error, 5)));
+
+        mDevice.deviceStatus = 0;
+        AndroidHost.waitFor(() -> statusLed() == R.drawable.jog_tab_target_red);
+        mDevice.measureStatus = 0;
+        AndroidHost.waitFor(() -> statusLed() == R.drawable.jog_tab_target_green);
+    }
+
+    // ------------------------------------------------------------ job 7: app settings
+
+    @Test
+    public void settingsMenuOpensTheAppPreferences() throws Exception
+    {
+        start(true, false, false);
+        shadowOf(mMain).clickMenuItem(R.id.action_settings);
+        assertEquals(ActivityPreferences.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityPreferences settings = launch(ActivityPreferences.class);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("1", ((EditTextPreference) fragment.findPreference("pref_devcon_station_id")).getText());
+        assertNotNull(fragment.findPreference("pref_devcon_address"));
+        assertNotNull(fragment.findPreference("pref_fwupdate_enabled"));
+        assertNotNull(fragment.findPreference("pref_fwupdate_url"));
+        assertNotNull(fragment.findPreference("pref_expert_mode"));
+        fragment.findPreference("pref_use_imperial_units").performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("pref_use_imperial_units", false));
+    }
+
+    // ------------------------------------------------------------ job 8: device screen
+
+    private PreferenceFragmentCompat deviceDetails(ActivityDevice screen)
+    {
+        AndroidHost.waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.preferencescontainer_device_settings) != null);
+        return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.preferencescontainer_device_settings);
+    }
+
+    private void confirmLatestDialog()
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AndroidHost.idle();
+    }
+
+    @Test
+    public void deviceScreenShowsAndWritesTheDeviceSettings() throws Exception
+    {
+        start(true, false, false);
+        PreferenceFragmentCompat details = deviceDetails(connect());
+        assertEquals("CHSIM 1", details.findPreference("pref_devset_name").getSummary());
+        assertEquals("1.0", details.findPreference("pref_devset_swversion").getSummary());
+        assertEquals("1.2", details.findPreference("pref_devset_hwversion").getSummary());
+        assertEquals("00:11:22:33:44:55", details.findPreference("pref_devset_bt_peer_addr").getSummary());
+
+        TwoStatePreference led = details.findPreference("pref_devset_config_ledctrl");
+        assertTrue(led.isChecked());
+        led.performClick();
+        assertEquals(0, mDevice.eeprom[0x3C]);
+
+        ((EditTextPreference) details.findPreference("pref_devset_description")).setText("Roof test");
+        assertEquals("Roof test", mDevice.getString(0x14, 40));
+
+        details.findPreference("pref_devset_bt_pairing").performClick();
+        confirmLatestDialog();
+        assertEquals(0, mDevice.eeprom[0x3D]);
+    }
+
+    @Test
+    public void factoryResetRestoresTheDefaults() throws Exception
+    {
+        start(true, false, false);
+        ActivityDevice screen = connect();
+        PreferenceFragmentCompat details = deviceDetails(screen);
+        ((EditTextPreference) details.findPreference("pref_devset_description")).setText("Roof test");
+        ((TwoStatePreference) details.findPreference("pref_devset_config_ledctrl")).performClick();
+        assertEquals("Roof test", mDevice.getString(0x14, 40));
+
+        details.findPreference("pref_devset_reset_factory").performClick();
+        confirmLatestDialog();
+        assertEquals(CHSimDevice.DEFAULT_DESCRIPTION, mDevice.getString(0x14, 40));
+        assertEquals(1, mDevice.eeprom[0x3C]);
+        assertTrue(screen.isFinishing());
+    }
+
+    // ------------------------------------------------------------ job 11: exit
+
+    @Test
+    public void backTwiceDisconnectsAndCloses() throws Exception
+    {
+        start(true, false, false);
+        connect();
+        mMain.onBackPressed();
+        assertEquals(mMain.getString(R.string.msg_press_back_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(mMain.isFinishing());
+
+        shadowOf(mMain.getMainLooper()).idleFor(Duration.ofMillis(2100));   // the toast is gone
+        mMain.onBackPressed();
+        assertFalse(mMain.isFinishing());
+
+        mMain.onBackPressed();
+        AndroidHost.idle();
+        assertTrue(mMain.isFinishing());
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.msg_no_device).getVisibility());
+        assertEquals(R.drawable.jog_tab_target_gray, statusLed());
+    }
+}
