@@ -10,8 +10,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -35,6 +39,7 @@ public final class AndroidHost
     public static final String DEVICE_ADDRESS = "00:11:22:33:44:55";
     public static final String DEVICE_NAME = "CHSIM 1";
     private static final List<ServiceController<?>> sServices = new ArrayList<>();
+    private static final Set<Class<?>> sBound = new HashSet<>();
     private static CHSimDevice sDevice;
 
     private AndroidHost()
@@ -46,6 +51,7 @@ public final class AndroidHost
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<T> controller = Robolectric.buildService(serviceClass).create();
         sServices.add(controller);
+        sBound.add(serviceClass);
         Intent intent = new Intent(app, serviceClass);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), controller.get().onBind(intent));
         return controller.get();
@@ -69,6 +75,35 @@ public final class AndroidHost
     }
 
     /**
+     * Runs the services that the app has started so far, as Android would (Robolectric lists the
+     * bound ones among them too; binding starts none).
+     */
+    public static void runStartedServices()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (sBound.contains(serviceClass))
+                    continue;
+                ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+                sServices.add(controller);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Points the app's firmware list at the stand-in firmware folder, stubs/firmware.
+     */
+    public static void useStandInFirmware()
+    {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_fwupdate_url", new File("stubs/firmware").toURI().toString()).commit();
+    }
+
+    /**
      * Destroys the services and stops the stand-in device.
      */
     public static void tearDown()
@@ -77,6 +112,7 @@ public final class AndroidHost
             controller.destroy();
         }
         sServices.clear();
+        sBound.clear();
         if (sDevice != null)
             sDevice.stop();
         idle();

@@ -3,13 +3,18 @@ package raldavex.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import raldavex.app.chsimapp.ActivityCHSimApp;
 import raldavex.app.chsimapp.ActivityDevice;
@@ -29,7 +35,8 @@ import raldavex.app.chsimapp.R;
 
 /**
  * STAND-IN start under Robolectric, the host here: does Android's part (AndroidHost), launches
- * ActivityCHSimApp, then connects the stand-in device from the device screen as a user would.
+ * ActivityCHSimApp, then connects the stand-in device from the device screen as a user would, and
+ * runs the firmware check that the main screen starts against the stand-in list in stubs/firmware.
  * Each screen is written to target/ as a PNG and its texts are printed. Expert mode is switched on.
  * Run: mvn -q test -Dtest=Start
  */
@@ -44,6 +51,7 @@ public class Start
         // Expert mode shows every control. (Without it, Robolectric's Spinner.setSelection, which calls
         // its listener at once, applies the first preset when the device connects.)
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_expert_mode", true).commit();
+        AndroidHost.useStandInFirmware();
         Activity main = Robolectric.buildActivity(ActivityCHSimApp.class).setup().get();
         AndroidHost.idle();
         show(main, "start");
@@ -56,19 +64,38 @@ public class Start
         AndroidHost.waitFor(() -> ((TextView) main.findViewById(R.id.temperature_value)).length() > 0);
         show(deviceScreen, "device");
         show(main, "connected");
+
+        // the firmware check that the main screen started: info, then the update of the device
+        AndroidHost.runStartedServices();
+        AndroidHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        show(ShadowDialog.getLatestDialog(), "firmware");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AndroidHost.waitFor(() -> device.swVersion == 11 && ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && !ShadowDialog.getLatestDialog().isShowing());
+        System.out.println("firmware: device runs version " + device.swVersion);
         System.out.println("device: cloud height " + device.cloudHeight + " m, thickness " + device.cloudThickness + " m");
     }
 
     private static void show(Activity activity, String name) throws IOException
     {
-        View root = activity.getWindow().getDecorView();
+        show(activity.getWindow(), activity.getClass().getSimpleName(), name);
+    }
+
+    private static void show(Dialog dialog, String name) throws IOException
+    {
+        show(dialog.getWindow(), "dialog", name);
+    }
+
+    private static void show(Window window, String title, String name) throws IOException
+    {
+        View root = window.getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/" + name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== " + activity.getClass().getSimpleName() + " (" + file + ")");
+        System.out.println("== " + title + " (" + file + ")");
         printTexts(root);
     }
 

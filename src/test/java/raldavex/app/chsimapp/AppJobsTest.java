@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -20,7 +24,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -42,10 +47,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import raldavex.app.chsimapp.util.CloudPreset;
-import raldavex.device.BluetoothService;
 import raldavex.stubs.AndroidHost;
 import raldavex.stubs.CHSimDevice;
 import raldavex.utils.RaldavexProgressDialog;
+import raldavex.utils.fwupdate.FirmwareFileInformation;
+import raldavex.utils.fwupdate.ServiceFirmwareDownload;
 
 /**
  * The app's jobs, each through its activities, fragments, services and the stand-in device.
@@ -78,6 +84,7 @@ public class AppJobsTest
     private void start(boolean startDevice, boolean expertMode, boolean imperialUnits) throws Exception
     {
         mDevice = AndroidHost.setUp(startDevice);
+        AndroidHost.useStandInFirmware();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_expert_mode", expertMode).putBoolean("pref_use_imperial_units", imperialUnits).commit();
         mMain = launch(ActivityCHSimApp.class);
@@ -420,5 +427,83 @@ public class AppJobsTest
         assertTrue(mMain.isFinishing());
         assertEquals(View.VISIBLE, mMain.findViewById(R.id.msg_no_device).getVisibility());
         assertEquals(R.drawable.jog_tab_target_gray, statusLed());
+    }
+
+    // ------------------------------------------------------------ job 9: firmware
+
+    private void countFirmwareBroadcasts(int[] count)
+    {
+        LocalBroadcastManager.getInstance(mMain).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                count[0]++;
+            }
+        }, new IntentFilter(ServiceFirmwareDownload.INTENT_FW_AVAILABLE));
+    }
+
+    private Fragment dialog(String tag)
+    {
+        return mMain.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Sends a firmware as the download service does, acknowledges its info and checks that no update starts. */
+    private void offerWithoutUpdate(int deviceClass, int version)
+    {
+        Intent available = new Intent(ServiceFirmwareDownload.INTENT_FW_AVAILABLE);
+        available.putExtra(ServiceFirmwareDownload.EXTRA_FW_FILEINFO, new FirmwareFileInformation(deviceClass, version, "stubs/firmware/chsim_v11.bin", ""));
+        LocalBroadcastManager.getInstance(mMain).sendBroadcast(available);
+        AndroidHost.waitFor(() -> dialog("dialog_fw_available") != null);
+        confirmLatestDialog();
+        AndroidHost.waitFor(() -> dialog("dialog_fw_available") == null);
+        assertNull(dialog("dialog_fw_update"));
+    }
+
+    @Test
+    public void firmwareUpdateBringsTheDeviceToTheListedVersionOnce() throws Exception
+    {
+        start(true, false, false);
+        int[] broadcasts = {0};
+        countFirmwareBroadcasts(broadcasts);
+        connect();
+        AndroidHost.runStartedServices();
+        AndroidHost.waitFor(() -> dialog("dialog_fw_available") != null);
+        confirmLatestDialog();
+        AndroidHost.waitFor(() -> dialog("dialog_fw_update") != null);
+        AndroidHost.waitFor(() -> dialog("dialog_fw_update") == null);
+        assertEquals(11, mDevice.swVersion);
+        assertEquals(mMain.getString(R.string.fwupdate_done), ShadowToast.getTextOfLatestToast());
+
+        mControllers.get(0).pause().stop().start().resume();   // the next start checks again
+        AndroidHost.runStartedServices();
+        AndroidHost.waitFor(() -> broadcasts[0] == 2);
+        assertNull(dialog("dialog_fw_available"));
+        assertNull(dialog("dialog_fw_update"));
+    }
+
+    @Test
+    public void noUpdateWhenDisabledOrSameVersionOrOtherDeviceClass() throws Exception
+    {
+        start(true, false, false);
+        PreferenceManager.getDefaultSharedPreferences(mMain).edit().putBoolean("pref_fwupdate_enabled", false).commit();
+        connect();
+        offerWithoutUpdate(12, 11);
+        PreferenceManager.getDefaultSharedPreferences(mMain).edit().putBoolean("pref_fwupdate_enabled", true).commit();
+        AndroidHost.idle();
+        offerWithoutUpdate(12, 10);
+        offerWithoutUpdate(13, 11);
+        assertEquals(10, mDevice.swVersion);
+    }
+
+    @Test
+    public void unreadableFirmwareListSendsNothing() throws Exception
+    {
+        start(true, false, false);
+        int[] broadcasts = {0};
+        countFirmwareBroadcasts(broadcasts);
+        PreferenceManager.getDefaultSharedPreferences(mMain).edit().putString("pref_fwupdate_url", "file:/nonexistent/firmware/").commit();
+        AndroidHost.runStartedServices();
+        Thread.sleep(500);
+        AndroidHost.idle();
+        assertEquals(0, broadcasts[0]);
     }
 }
