@@ -58,6 +58,18 @@ public final class AndroidHost
     }
 
     /**
+     * The created service of that class.
+     */
+    public static <T extends Service> T service(Class<T> serviceClass)
+    {
+        for (ServiceController<?> controller : sServices) {
+            if (serviceClass.isInstance(controller.get()))
+                return serviceClass.cast(controller.get());
+        }
+        return null;
+    }
+
+    /**
      * Creates the services, bonds the stand-in device, and (when startDevice) lets it answer.
      */
     public static CHSimDevice setUp(boolean startDevice) throws IOException

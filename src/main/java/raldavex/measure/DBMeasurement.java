@@ -20,8 +20,8 @@ public class DBMeasurement extends SQLiteOpenHelper
 {
     public static final String ACTION_CHANNEL_LIST_CHANGED = "raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED";
     private static final String DB_NAME = "measurement.db";
-    static final int GC_MAX_VALUES = 10000;
-    static final int GC_KEEP_VALUES = 5000;
+    public static final int GC_MAX_VALUES = 10000;
+    public static final int GC_KEEP_VALUES = 5000;
 
     public enum MEAS_CH_ENABLE_FILTER { MEAS_CH_ENABLE_ALL, MEAS_CH_ENABLE_ENABLED }
     public enum MEAS_CH_USEREDIT_FILTER { MEAS_CH_USEREDIT_ALL }

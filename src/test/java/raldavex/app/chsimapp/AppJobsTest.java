@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -34,6 +36,8 @@ import androidx.preference.TwoStatePreference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -47,6 +51,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import raldavex.app.chsimapp.util.CloudPreset;
+import raldavex.device.BluetoothService;
+import raldavex.measure.DBMeasurement;
+import raldavex.measure.MeasChannel;
+import raldavex.measure.MeasChannelID;
+import raldavex.measure.MeasValue;
+import raldavex.measure.MeasValueMeta;
+import raldavex.measure.MeasValueSet;
+import raldavex.measure.ServiceDataCollector;
 import raldavex.stubs.AndroidHost;
 import raldavex.stubs.CHSimDevice;
 import raldavex.utils.RaldavexProgressDialog;
@@ -505,5 +517,82 @@ public class AppJobsTest
         Thread.sleep(500);
         AndroidHost.idle();
         assertEquals(0, broadcasts[0]);
+    }
+
+    // ------------------------------------------------------------ job 10: data collection
+
+    private final DBMeasurement mDatabase = new DBMeasurement(RuntimeEnvironment.getApplication());
+
+    private List<Integer> channelsStoredAfter(long id)
+    {
+        List<Integer> channels = new ArrayList<>();
+        try (Cursor c = mDatabase.getReadableDatabase().rawQuery("SELECT DISTINCT channel FROM meas_value WHERE id > ? ORDER BY channel",
+                new String[] {String.valueOf(id)})) {
+            while (c.moveToNext()) channels.add(c.getInt(0));
+        }
+        return channels;
+    }
+
+    private long lastValueId()
+    {
+        return DatabaseUtils.longForQuery(mDatabase.getReadableDatabase(), "SELECT IFNULL(MAX(id), 0) FROM meas_value", null);
+    }
+
+    @Test
+    public void collectionStoresTheDeviceChannelsAndRestartsOnANewChannelList() throws Exception
+    {
+        start(true, false, false);
+        int[] broadcasts = {0};
+        LocalBroadcastManager.getInstance(mMain).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts[0]++;
+            }
+        }, new IntentFilter(ServiceDataCollector.INTENT_DATACOLLECTOR_NEW_DATA));
+        connect();
+        AndroidHost.waitFor(() -> broadcasts[0] > 0);
+        assertEquals(Arrays.asList(610, 615, 701, 702, 703, 4021, 10300, 20101), channelsStoredAfter(0));
+
+        mDatabase.setMeasChannels(1, 0xC001, new int[] {610, 4021});
+        AndroidHost.idle();
+        long before = lastValueId();
+        AndroidHost.waitFor(() -> lastValueId() > before + 4);
+        assertEquals(Arrays.asList(610, 4021), channelsStoredAfter(before + 2));
+    }
+
+    @Test
+    public void suspendedCollectionQueriesNothingUntilResumed() throws Exception
+    {
+        start(true, false, false);
+        connect();
+        AndroidHost.waitFor(() -> lastValueId() > 0);
+        ServiceDataCollector collector = AndroidHost.service(ServiceDataCollector.class);
+        collector.SuspendCollection(true);
+        Thread.sleep(300);
+        long suspendedAt = lastValueId();
+        Thread.sleep(1500);
+        assertEquals(suspendedAt, lastValueId());
+        collector.SuspendCollection(false);
+        AndroidHost.waitFor(() -> lastValueId() > suspendedAt);
+    }
+
+    @Test
+    public void garbageCollectionTrimsTheValuesTable()
+    {
+        HashMap<MeasChannelID, MeasChannel> channels = new HashMap<>();
+        MeasValueSet set = new MeasValueSet(channels, BluetoothService.UMB_STATION_ADDR);
+        for (int channel = 0; channel < 100; channel++) {
+            set.putValues(new MeasValue(channel, 0, 1, 0xC001, channel));
+        }
+        set.updateMeta(new MeasValueMeta(new Date(), 0, 0, 0, 0, 0, 0, false, true));
+        mDatabase.addValueSet(set, true);
+        while (!mDatabase.gcCheck()) {
+            mDatabase.addValueSet(set, false);
+        }
+        mDatabase.gcMeasValues(false, true);   // keeps the rows marked for storing
+        assertTrue(mDatabase.getMeasValueCount() > DBMeasurement.GC_KEEP_VALUES + 99);
+        mDatabase.gcMeasValues(true, true);
+        assertEquals(DBMeasurement.GC_KEEP_VALUES, mDatabase.getMeasValueCount());
+        assertFalse(mDatabase.gcCheck());
     }
 }
