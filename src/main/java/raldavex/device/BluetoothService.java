@@ -157,7 +157,7 @@ public class BluetoothService extends Service implements ServiceDataCollector.Da
         });
     }
 
-    public void disconnectBTDevice()
+    public synchronized void disconnectBTDevice()
     {
         BluetoothStation station = mCurConnStation;
         if (station == null)
