@@ -49,6 +49,14 @@ public class UMB_Request extends UMB_Frame
         return ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
     }
 
+    /**
+     * An address or block number (u16), the length (u8) and the bytes.
+     */
+    private static byte[] numberedData(int number, byte[] data)
+    {
+        return newPayload(3 + data.length).putShort((short) number).put((byte) data.length).put(data).array();
+    }
+
     public static UMB_Request Gen_ReadMultiChannelDataRequest(UMB_Address to, UMB_Address from, UInt16[] channels)
     {
         ByteBuffer payload = newPayload(1 + 2 * channels.length);
@@ -90,20 +98,12 @@ public class UMB_Request extends UMB_Frame
 
     public static UMB_Request Gen_WriteEEPROM(UMB_Address to, UMB_Address from, UInt16 address, byte[] data)
     {
-        ByteBuffer payload = newPayload(3 + data.length);
-        payload.putShort((short) address.intValue());
-        payload.put((byte) data.length);
-        payload.put(data);
-        return new UMB_Request(to, from, CMD_EEPROM_WRITE, payload.array());
+        return new UMB_Request(to, from, CMD_EEPROM_WRITE, numberedData(address.intValue(), data));
     }
 
     public static UMB_Request Gen_FirmwareBlock(UMB_Address to, UMB_Address from, int block, byte[] data)
     {
-        ByteBuffer payload = newPayload(3 + data.length);
-        payload.putShort((short) block);
-        payload.put((byte) data.length);
-        payload.put(data);
-        return new UMB_Request(to, from, CMD_FIRMWARE_BLOCK, payload.array());
+        return new UMB_Request(to, from, CMD_FIRMWARE_BLOCK, numberedData(block, data));
     }
 
     public static UMB_Request Gen_FirmwareStart(UMB_Address to, UMB_Address from, int imageLength)
