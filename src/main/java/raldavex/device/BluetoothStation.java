@@ -94,7 +94,6 @@ public class BluetoothStation
      */
     public boolean resetFactoryDefaults(BluetoothStationDevice device)
     {
-        UMB_Response response = UMBQuery(UMB_Request.Gen_ResetDefaults(device.UMBDeviceAddr, UMBStationAddr));
-        return response != null && response.isValid() && device.init();
+        return device.query(UMB_Request.Gen_ResetDefaults(device.UMBDeviceAddr, UMBStationAddr)) != null && device.init();
     }
 }
