@@ -328,6 +328,7 @@ public class AppJobsTest
     {
         start(true, false, false);
         connect();
+        assertFalse(mMain.findViewById(R.id.set_cloud_height).isShown());
         assertEquals(R.drawable.jog_tab_target_green, statusLed());
         mDevice.deviceStatus = 8;
         mDevice.measureStatus = 5;
