@@ -134,6 +134,17 @@ public class AppJobsTest
         AndroidHost.waitFor(() -> mMain.findViewById(R.id.set_cloudval_progress).getVisibility() == View.INVISIBLE);
     }
 
+    /** Counts the local broadcasts of that action. */
+    private void countBroadcasts(String action, int[] count)
+    {
+        LocalBroadcastManager.getInstance(mMain).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                count[0]++;
+            }
+        }, new IntentFilter(action));
+    }
+
     private void type(int id, String value)
     {
         EditText field = mMain.findViewById(id);
@@ -444,16 +455,6 @@ public class AppJobsTest
 
     // ------------------------------------------------------------ job 9: firmware
 
-    private void countFirmwareBroadcasts(int[] count)
-    {
-        LocalBroadcastManager.getInstance(mMain).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                count[0]++;
-            }
-        }, new IntentFilter(ServiceFirmwareDownload.INTENT_FW_AVAILABLE));
-    }
-
     private Fragment dialog(String tag)
     {
         return mMain.getSupportFragmentManager().findFragmentByTag(tag);
@@ -476,7 +477,7 @@ public class AppJobsTest
     {
         start(true, false, false);
         int[] broadcasts = {0};
-        countFirmwareBroadcasts(broadcasts);
+        countBroadcasts(ServiceFirmwareDownload.INTENT_FW_AVAILABLE, broadcasts);
         connect();
         AndroidHost.runStartedServices();
         AndroidHost.waitFor(() -> dialog("dialog_fw_available") != null);
@@ -512,7 +513,7 @@ public class AppJobsTest
     {
         start(true, false, false);
         int[] broadcasts = {0};
-        countFirmwareBroadcasts(broadcasts);
+        countBroadcasts(ServiceFirmwareDownload.INTENT_FW_AVAILABLE, broadcasts);
         PreferenceManager.getDefaultSharedPreferences(mMain).edit().putString("pref_fwupdate_url", "file:/nonexistent/firmware/").commit();
         AndroidHost.runStartedServices();
         Thread.sleep(500);
@@ -544,12 +545,7 @@ public class AppJobsTest
     {
         start(true, false, false);
         int[] broadcasts = {0};
-        LocalBroadcastManager.getInstance(mMain).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts[0]++;
-            }
-        }, new IntentFilter(ServiceDataCollector.INTENT_DATACOLLECTOR_NEW_DATA));
+        countBroadcasts(ServiceDataCollector.INTENT_DATACOLLECTOR_NEW_DATA, broadcasts);
         connect();
         AndroidHost.waitFor(() -> broadcasts[0] > 0);
         assertEquals(Arrays.asList(610, 615, 701, 702, 703, 4021, 10300, 20101), channelsStoredAfter(0));
