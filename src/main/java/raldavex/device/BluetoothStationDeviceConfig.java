@@ -57,7 +57,8 @@ public class BluetoothStationDeviceConfig
     }
 
     /**
-     * Sets the entry and writes it to the device, unchanged values only when forced.
+     * Sets the entry and writes it to the device, unchanged values only when forced; false when
+     * the value does not fit the entry or the write fails.
      */
     public boolean setConfigValue(String name, String value, boolean force)
     {
@@ -66,7 +67,8 @@ public class BluetoothStationDeviceConfig
             return false;
         if (!force && value.equals(entry.getValueString()))
             return true;
-        entry.setValueString(value);
+        if (!entry.setValueString(value))
+            return false;
         byte[] data = new byte[entry.getDataSize()];
         ((ByteBuffer) entry.getDataValue().duplicate().rewind()).get(data);
         return mDevice.query(UMB_Request.Gen_WriteEEPROM(mDevice.UMBDeviceAddr, mDevice.BTStation.UMBStationAddr, entry.Address, data)) != null;

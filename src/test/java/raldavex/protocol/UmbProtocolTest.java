@@ -98,10 +98,9 @@ public class UmbProtocolTest
         assertFalse(UMB_Frame.verifyReqRespMatch(request, UMB_Response.parse(multiChannelAnswer(0), UMB_Request.class)));
     }
 
-    @Test
-    public void queryOverStreamsReturnsTheAnswerOrTimesOut() throws Exception
+    /** Queries a device thread that lets the first `unanswered` requests go and answers the next one. */
+    private static UMB_Response queryDevice(UMB_Request request, int unanswered, int retries) throws Exception
     {
-        UMB_Request request = UMB_Request.Gen_ReadMultiChannelDataRequest(DEVICE, MASTER, new UInt16[] {new UInt16(610), new UInt16(4021)});
         PipedInputStream appIn = new PipedInputStream();
         PipedOutputStream deviceOut = new PipedOutputStream(appIn);
         PipedInputStream deviceIn = new PipedInputStream();
@@ -110,9 +109,12 @@ public class UmbProtocolTest
         Thread device = new Thread(() -> {
             try {
                 byte[] frame = new byte[request.getRawFrameSize()];
-                int n = 0;
-                while (n < frame.length) n += deviceIn.read(frame, n, frame.length - n);
-                assertArrayEquals(request.RawFrame.array(), frame);
+                for (int i = 0; i <= unanswered; i++) {
+                    // polled: a blocked read sees a write without flush only after up to 1 s
+                    while (deviceIn.available() < frame.length) Thread.sleep(2);
+                    deviceIn.read(frame);
+                    assertArrayEquals(request.RawFrame.array(), frame);
+                }
                 deviceOut.write(multiChannelAnswer(0));
                 deviceOut.flush();
                 Thread.sleep(1000);  // keep the writing end alive while the app reads
@@ -120,11 +122,23 @@ public class UmbProtocolTest
                 throw new RuntimeException(e);
             }
         });
+        device.setDaemon(true);
         device.start();
-        UMB_Response response = UMB_Frame.UMBQuery(request, UMB_Frame.UMB_TIMEOUT_LONG, 0, appIn, appOut);
+        UMB_Response response = UMB_Frame.UMBQuery(request, UMB_Frame.UMB_TIMEOUT_LONG, retries, appIn, appOut);
+        device.join();
+        return response;
+    }
+
+    @Test
+    public void queryOverStreamsReturnsTheAnswerOrTimesOut() throws Exception
+    {
+        UMB_Request request = UMB_Request.Gen_ReadMultiChannelDataRequest(DEVICE, MASTER, new UInt16[] {new UInt16(610), new UInt16(4021)});
+        UMB_Response response = queryDevice(request, 0, 0);
         assertTrue(response.isValid());
         assertEquals(2, response.getResponseData().getChannelValues().size());
-        device.join();
+
+        // a device that answers too slowly once is asked again while retries remain
+        assertTrue(queryDevice(request, 1, 1).isValid());
 
         try {
             UMB_Frame.UMBQuery(request, UMB_Frame.UMB_TIMEOUT_DEFAULT, 0, new PipedInputStream(new PipedOutputStream()), new PipedOutputStream(new PipedInputStream()));
@@ -149,6 +163,10 @@ public class UmbProtocolTest
         flag.setValueString("1");
         assertEquals("1", flag.getValueString());
         assertEquals(1, flag.getDataSize());
+
+        UMB_ConfigurationParm offset = new UMB_ConfigurationParm(new UInt16(0x40), UMB_ConfigDataType.CFG_S16, 1, false, "OFFSET");
+        offset.setDataValue(ByteBuffer.wrap(new byte[] {0x38, (byte) 0xFF}).order(ByteOrder.LITTLE_ENDIAN));
+        assertEquals("-200", offset.getValueString());
     }
 
     @Test

@@ -87,13 +87,14 @@ public class UMB_ConfigurationParm
                     return Float.toString(m_DataValue.getFloat(0));
 
                 case CFG_U32:
+                    return Long.toString(TypeConversion.intToUnsignedLong(m_DataValue.getInt(0)));
                 case CFG_S32:
-                    // Read as a signed int, so CFG_U32 values above 2^31-1 show as negative.
                     return Long.toString(m_DataValue.getInt(0));
 
                 case CFG_U16:
-                case CFG_S16:
                     return Integer.toString(m_DataValue.getShort(0)&0xFFFF);
+                case CFG_S16:
+                    return Integer.toString(m_DataValue.getShort(0));
 
                 case CFG_STR:
                     try {
@@ -111,7 +112,11 @@ public class UMB_ConfigurationParm
         }
     }
 
-    public void setValueString(String str)
+    /**
+     * Returns false, and leaves the entry as it was, when the text is no value of this type or
+     * there is no buffer for it yet.
+     */
+    public boolean setValueString(String str)
     {
         if(ValCount > 1 && DataType != UMB_ConfigDataType.CFG_STR)
         {
@@ -122,8 +127,7 @@ public class UMB_ConfigurationParm
                 {
                     case CFG_F32:
                         // These cases assume a buffer of the right size already exists; if it is
-                        // null the exception is caught, printed, and the entry is still marked
-                        // modified.
+                        // null the exception is caught, printed, and false is returned.
                         m_DataValue.clear();
                         m_DataValue.putFloat(0, Float.parseFloat(str));
                         break;
@@ -160,15 +164,16 @@ public class UMB_ConfigurationParm
                         break;
 
                     default:
-                        m_DataValue = ByteBuffer.allocate(1);
-                        m_DataValue.put(0,Byte.parseByte(str));
+                        m_DataValue = ByteBuffer.allocate(1).put(0,Byte.parseByte(str));
                 }
             }catch(Exception e)
             {
                 e.printStackTrace();
+                return false;
             }
         }
         m_Modified = true;
+        return true;
     }
 
     public ByteBuffer getDataValue()

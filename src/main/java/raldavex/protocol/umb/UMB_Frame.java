@@ -162,9 +162,13 @@ public abstract class UMB_Frame extends L2PUMB_Frame
                 timeout -= 10;
                 Thread.sleep(10);
             }
-            // Basic-Response timed out?
+            // Basic-Response timed out? Send again while retries remain
             if(timeout < 0)
+            {
+                if(retries-- > 0)
+                    continue;
                 throw new TimeoutException("Timeout waiting for basic response data");
+            }
 
             // There should be data now, so read the basic-response
             is.read(mByInBuf, 0, headerLength);
@@ -185,12 +189,16 @@ public abstract class UMB_Frame extends L2PUMB_Frame
                 Thread.sleep(10);
             }
 
-            // Complete frame timed out ?
+            // Complete frame timed out? Send again while retries remain
             if(timeout < 0)
+            {
+                if(retries-- > 0)
+                    continue;
                 throw new TimeoutException("Timeout waiting for complete response data");
+            }
 
-            // All bytes arrived now in the input stream, so read them...
-            bytesRead = is.read(mByInBuf,headerLength, is.available());
+            // All bytes of the frame arrived now in the input stream, so read them...
+            bytesRead = is.read(mByInBuf,headerLength, frameLength);
 
             // Parse the raw frame to response
             UMB_Response response = UMB_Response.parse(mByInBuf,umbRequest.getClass());
