@@ -70,6 +70,19 @@ public final class AndroidHost
     }
 
     /**
+     * Destroys the created service of that class, as Android may while it runs.
+     */
+    public static void destroyService(Class<? extends Service> serviceClass)
+    {
+        for (ServiceController<?> controller : new ArrayList<>(sServices)) {
+            if (serviceClass.isInstance(controller.get())) {
+                controller.destroy();
+                sServices.remove(controller);
+            }
+        }
+    }
+
+    /**
      * Creates the services, bonds the stand-in device, and (when startDevice) lets it answer.
      */
     public static CHSimDevice setUp(boolean startDevice) throws IOException

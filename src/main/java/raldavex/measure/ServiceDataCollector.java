@@ -51,7 +51,7 @@ public class ServiceDataCollector extends Service {
 
     private FusedLocationProviderClient mFusedLocationProviderClient;
     private LocationCallback mLocationCallback;
-    private Location mCurLocation;
+    private volatile Location mCurLocation;
     private final MyLocalBroadcastReceiver mLocalBroadcastReceiver = new MyLocalBroadcastReceiver(this);
 
     @Override
@@ -83,6 +83,7 @@ public class ServiceDataCollector extends Service {
         if(mFusedLocationProviderClient != null && mLocationCallback != null){
             mFusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
         }
+        StopCollection();
         mLocalBroadcastManager.unregisterReceiver(mLocalBroadcastReceiver);
         mLocalBroadcastManager = null;
         super.onDestroy();
@@ -91,7 +92,7 @@ public class ServiceDataCollector extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Service started");
-        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return START_STICKY;
     }
 
@@ -285,7 +286,7 @@ public class ServiceDataCollector extends Service {
                         }
                     };
                     // Fixes are delivered on the main looper, while mCurLocation is read on pool
-                    // threads without a lock.
+                    // threads, so the field is volatile.
                     mFusedLocationProviderClient.requestLocationUpdates(locationRequest, mLocationCallback, Looper.getMainLooper());
                 }
             }
@@ -419,34 +420,37 @@ public class ServiceDataCollector extends Service {
 
         @Override
         public void run() {
-            // The unlock is not in a finally block. If the query or value parsing throws, the lock
-            // stays held and all device tasks block from then on.
+            // The unlock is in a finally block, so a query or value parsing that throws does not
+            // leave the lock held for all device tasks.
             mQueryLock.lock();
-            UMB_Response umb_response = mCollectorContext.DC_QueryInterface.DataCollector_UMBQuery(mMeasQuerySet.UMBRequest); //query current...
-            if (umb_response != null && umb_response.isValid()) {
-                // A count mismatch is only logged, and the values that were received are still
-                // stored.
-                if (umb_response.getResponseData().getChannelValues().size() != mMeasQuerySet.MeasChannels.size())
-                    Log.e(TAG, "Invalid Response?! channels queried:" + mMeasQuerySet.MeasChannels.size() + "/received:" + umb_response.getResponseData().getChannelValues().size());
-                if (!umb_response.getResponseData().getChannelValues().isEmpty()) {
-                    //add values to mMeasValueSet
-                    for (L2PUMB_ChannelValue tempvalue : umb_response.getResponseData().getChannelValues()) {
-                        // The device address is taken from the response sender, not from DeviceID,
-                        // so values are filed under the device that answered.
-                        MeasValue tempmeas = new MeasValue(tempvalue.DataValue.getFloatValue(), tempvalue.Status, mCollectorContext.DC_MeasStation.StationdID, umb_response.From.getRawAddressUInt16().intValue(), tempvalue.ChannelID.intValue());
-                        mMeasValueSet.putValues(tempmeas);
-                    }
-                    if (mPublishInterface != null) {
-                        try {
-                            mPublishInterface.publishMeasValueSet(mMeasValueSet, mCollectorContext.DC_QueryInterface.DataCollector_isCloudServiceEnabled(), mCollectorContext.DC_QueryInterface.DataCollector_GetTransmitInterval());
-                        } catch (Exception e) {
-                            e.printStackTrace();
+            try {
+                UMB_Response umb_response = mCollectorContext.DC_QueryInterface.DataCollector_UMBQuery(mMeasQuerySet.UMBRequest); //query current...
+                if (umb_response != null && umb_response.isValid()) {
+                    // A count mismatch is only logged, and the values that were received are still
+                    // stored.
+                    if (umb_response.getResponseData().getChannelValues().size() != mMeasQuerySet.MeasChannels.size())
+                        Log.e(TAG, "Invalid Response?! channels queried:" + mMeasQuerySet.MeasChannels.size() + "/received:" + umb_response.getResponseData().getChannelValues().size());
+                    if (!umb_response.getResponseData().getChannelValues().isEmpty()) {
+                        //add values to mMeasValueSet
+                        for (L2PUMB_ChannelValue tempvalue : umb_response.getResponseData().getChannelValues()) {
+                            // The device address is taken from the response sender, not from DeviceID,
+                            // so values are filed under the device that answered.
+                            MeasValue tempmeas = new MeasValue(tempvalue.DataValue.getFloatValue(), tempvalue.Status, mCollectorContext.DC_MeasStation.StationdID, umb_response.From.getRawAddressUInt16().intValue(), tempvalue.ChannelID.intValue());
+                            mMeasValueSet.putValues(tempmeas);
+                        }
+                        if (mPublishInterface != null) {
+                            try {
+                                mPublishInterface.publishMeasValueSet(mMeasValueSet, mCollectorContext.DC_QueryInterface.DataCollector_isCloudServiceEnabled(), mCollectorContext.DC_QueryInterface.DataCollector_GetTransmitInterval());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
-                }
-            } else
-                Log.e(TAG, "NO Data Received");
-            mQueryLock.unlock();
+                } else
+                    Log.e(TAG, "NO Data Received");
+            } finally {
+                mQueryLock.unlock();
+            }
         }
     }
 

@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,10 +56,13 @@ import raldavex.device.BluetoothService;
 import raldavex.measure.DBMeasurement;
 import raldavex.measure.MeasChannel;
 import raldavex.measure.MeasChannelID;
+import raldavex.measure.MeasStation;
 import raldavex.measure.MeasValue;
 import raldavex.measure.MeasValueMeta;
 import raldavex.measure.MeasValueSet;
 import raldavex.measure.ServiceDataCollector;
+import raldavex.protocol.umb.UMB_Request;
+import raldavex.protocol.umb.UMB_Response;
 import raldavex.stubs.AndroidHost;
 import raldavex.stubs.CHSimDevice;
 import raldavex.utils.RaldavexProgressDialog;
@@ -558,7 +562,43 @@ public class AppJobsTest
     }
 
     @Test
-    public void suspendedCollectionQueriesNothingUntilResumed() throws Exception
+    public void collectionGoesOnAfterAQueryThrows() throws Exception
+    {
+        start(true, false, false);
+        connect();
+        BluetoothService service = AndroidHost.service(BluetoothService.class);
+        AtomicBoolean thrown = new AtomicBoolean();
+        AndroidHost.service(ServiceDataCollector.class).StartCollection(new ServiceDataCollector.DataCollector_QueryInterface() {
+            @Override
+            public UMB_Response DataCollector_UMBQuery(UMB_Request request) {
+                if (!thrown.getAndSet(true))
+                    throw new IllegalStateException("value parsing failed");
+                return service.DataCollector_UMBQuery(request);
+            }
+
+            @Override
+            public int DataCollector_GetQueryInterval(int deviceAddr) {
+                return service.DataCollector_GetQueryInterval(deviceAddr);
+            }
+
+            @Override
+            public int DataCollector_GetTransmitInterval() {
+                return service.DataCollector_GetTransmitInterval();
+            }
+
+            @Override
+            public boolean DataCollector_isCloudServiceEnabled() {
+                return false;
+            }
+        }, new MeasStation(1), mDatabase, BluetoothService.UMB_STATION_ADDR);
+        AndroidHost.waitFor(thrown::get);
+        long before = lastValueId();
+        mDatabase.setMeasChannels(1, 0xC001, new int[] {610});   // restarts the collection
+        AndroidHost.waitFor(() -> lastValueId() > before);
+    }
+
+    @Test
+    public void collectionQueriesNothingWhileSuspendedOrDestroyed() throws Exception
     {
         start(true, false, false);
         connect();
@@ -571,6 +611,12 @@ public class AppJobsTest
         assertEquals(suspendedAt, lastValueId());
         collector.SuspendCollection(false);
         AndroidHost.waitFor(() -> lastValueId() > suspendedAt);
+
+        AndroidHost.destroyService(ServiceDataCollector.class);
+        Thread.sleep(300);
+        long destroyedAt = lastValueId();
+        Thread.sleep(1500);
+        assertEquals(destroyedAt, lastValueId());
     }
 
     @Test
