@@ -177,6 +177,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
     @Override
     protected void onDestroy() {
         // Unregistering and unbinding here mirrors the registration and binding in onCreate.
+        mSharedPref.unregisterOnSharedPreferenceChangeListener(this);
         mBroadcastManager.unregisterReceiver(mMyBroadcastReceiver);
         unbindService(mBTServiceConnection);
         super.onDestroy();

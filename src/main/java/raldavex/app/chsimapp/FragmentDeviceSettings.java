@@ -234,9 +234,9 @@ public class FragmentDeviceSettings extends Fragment {
 
                 if (key.equals("pref_devset_bt_pairing")) {
                     // The current device state is read with the same "not 0" rule used when
-                    // loading, so only a real change opens the dialog.
+                    // loading, so only switching a configured pairing off opens the dialog.
                     boolean bt_pairing_configured = !mDevice.getDeviceConfig().getConfigValue("BT_CONFIGURED").equals("0");
-                    if (sharedPreferences.getBoolean(key, bt_pairing_configured) != bt_pairing_configured) {
+                    if (bt_pairing_configured && !sharedPreferences.getBoolean(key, true)) {
                         //"BT PAIRING"-Setting has been changed --> ask, whether to make pairing possible
                         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(getResources().getText(R.string.bt_pairing).toString());
@@ -256,6 +256,9 @@ public class FragmentDeviceSettings extends Fragment {
                                 });
                         builder.setCancelable(false);
                         builder.show();
+                    } else if (!bt_pairing_configured && sharedPreferences.getBoolean(key, false)) {
+                        // The device configures a pairing when it is paired, so the switch goes back off.
+                        ((TwoStatePreference) findPreference("pref_devset_bt_pairing")).setChecked(false);
                     }
                 }
             }
