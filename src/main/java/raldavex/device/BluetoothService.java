@@ -208,7 +208,7 @@ public class BluetoothService extends Service implements ServiceDataCollector.Da
     private void startDataCollection(BluetoothStationDevice_CHSIM device)
     {
         mMeasStation = new MeasStation(getIntPreference(R.string.pref_devcon_station_id, R.string.pref_devcon_station_id_default));
-        mDatabase.setMeasChannels(mMeasStation.StationdID, device.UMBDeviceAddr.getRawAddressUInt16().intValue(), COLLECTED_CHANNELS);
+        mDatabase.setMeasChannels(mMeasStation.StationID, device.UMBDeviceAddr.getRawAddressUInt16().intValue(), COLLECTED_CHANNELS);
         mCollectorBound = bindService(new Intent(this, ServiceDataCollector.class), mCollectorConnection, BIND_AUTO_CREATE);
     }
 

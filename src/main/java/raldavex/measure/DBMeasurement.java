@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public class DBMeasurement extends SQLiteOpenHelper
 {
-    public static final String ACTION_CHANNEL_LIST_CHANGED = "raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED";
+    public static final String ACTION_CHANNEL_LIST_CHANGED = "raldavex.measure.intent.action.DB_CHANNEL_LIST_CHANGED";
     private static final String DB_NAME = "measurement.db";
     public static final int GC_MAX_VALUES = 10000;
     public static final int GC_KEEP_VALUES = 5000;

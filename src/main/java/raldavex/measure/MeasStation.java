@@ -2,10 +2,10 @@ package raldavex.measure;
 
 public class MeasStation
 {
-    public final int StationdID;
+    public final int StationID;
 
     public MeasStation(int stationID)
     {
-        StationdID = stationID;
+        StationID = stationID;
     }
 }

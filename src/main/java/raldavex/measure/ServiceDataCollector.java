@@ -44,7 +44,7 @@ public class ServiceDataCollector extends Service {
 
     private final ReentrantLock mCollectorLock = new ReentrantLock();
     private final ArrayList<DataCollectorDevice> mDeviceQueryTasks = new ArrayList<>();
-    private CustomScheduledThreadPoolExectuor mScheduledPool = null;
+    private CustomScheduledThreadPoolExecutor mScheduledPool = null;
 
     private final DataCollectorServiceBinder mBinder = new DataCollectorServiceBinder();
     private final MeasValueSetPublisher mMeasValuePublisher = new MeasValueSetPublisher();
@@ -61,7 +61,7 @@ public class ServiceDataCollector extends Service {
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         //register local db broadcasts here
         IntentFilter inFilter = new IntentFilter();
-        inFilter.addAction("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED");
+        inFilter.addAction("raldavex.measure.intent.action.DB_CHANNEL_LIST_CHANGED");
         mLocalBroadcastManager.registerReceiver(mLocalBroadcastReceiver, inFilter);
     }
 
@@ -124,7 +124,7 @@ public class ServiceDataCollector extends Service {
             if (mDeviceQueryTasks.size() > 0) {
                 // One core thread per device, so every device task can run on its own thread; the
                 // shared static query lock still lets only one UMB query run at a time.
-                mScheduledPool = new CustomScheduledThreadPoolExectuor(mDeviceQueryTasks.size());
+                mScheduledPool = new CustomScheduledThreadPoolExecutor(mDeviceQueryTasks.size());
                 for (DataCollectorDevice dev_temp : mDeviceQueryTasks) {
                     // The first run starts at once. With a fixed rate, a run that takes longer
                     // than its interval makes the next run start late, never overlap.
@@ -231,7 +231,7 @@ public class ServiceDataCollector extends Service {
             if (mCurDataCollectorContext != null) {
                 //get channels and reduce them to enabled ones
                 HashMap<MeasChannelID, MeasChannel> meas_channel = mCurDataCollectorContext.DC_DBDataSource.getMeasChannels(
-                        mCurDataCollectorContext.DC_MeasStation.StationdID, 0, DBMeasurement.MEAS_CH_ENABLE_FILTER.MEAS_CH_ENABLE_ENABLED,
+                        mCurDataCollectorContext.DC_MeasStation.StationID, 0, DBMeasurement.MEAS_CH_ENABLE_FILTER.MEAS_CH_ENABLE_ENABLED,
                         DBMeasurement.MEAS_CH_USEREDIT_FILTER.MEAS_CH_USEREDIT_ALL, DBMeasurement.MEAS_CH_DISPLAYED_FILTER.MEAS_CH_DISPLAYED_ALL);
                 // The master value set is shared by all device tasks. Each task fills only its own
                 // device's part, and the publishing task sends the whole set.
@@ -435,7 +435,7 @@ public class ServiceDataCollector extends Service {
                         for (L2PUMB_ChannelValue tempvalue : umb_response.getResponseData().getChannelValues()) {
                             // The device address is taken from the response sender, not from DeviceID,
                             // so values are filed under the device that answered.
-                            MeasValue tempmeas = new MeasValue(tempvalue.DataValue.getFloatValue(), tempvalue.Status, mCollectorContext.DC_MeasStation.StationdID, umb_response.From.getRawAddressUInt16().intValue(), tempvalue.ChannelID.intValue());
+                            MeasValue tempmeas = new MeasValue(tempvalue.DataValue.getFloatValue(), tempvalue.Status, mCollectorContext.DC_MeasStation.StationID, umb_response.From.getRawAddressUInt16().intValue(), tempvalue.ChannelID.intValue());
                             mMeasValueSet.putValues(tempmeas);
                         }
                         if (mPublishInterface != null) {
@@ -455,12 +455,12 @@ public class ServiceDataCollector extends Service {
     }
 
     //scheduled executor that can be paused and resumed
-    private class CustomScheduledThreadPoolExectuor extends ScheduledThreadPoolExecutor {
+    private class CustomScheduledThreadPoolExecutor extends ScheduledThreadPoolExecutor {
         private final ReentrantLock pauseLock = new ReentrantLock();
         private final Condition unpaused = pauseLock.newCondition();
         private boolean isPaused;
 
-        CustomScheduledThreadPoolExectuor(int maxSize) {
+        CustomScheduledThreadPoolExecutor(int maxSize) {
             super(maxSize);
         }
 
@@ -515,9 +515,8 @@ public class ServiceDataCollector extends Service {
             ServiceDataCollector service = mService.get();
             if(service==null)
                 return;
-            // The action string must match the one registered in onCreate exactly, including its
-            // spelling.
-            if("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED".equals(intent.getAction()))
+            // The action string must match the one registered in onCreate.
+            if("raldavex.measure.intent.action.DB_CHANNEL_LIST_CHANGED".equals(intent.getAction()))
                 service.RestartCollection();
         }
     }

@@ -51,11 +51,11 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
     private MyBroadcastReceiver mMyBroadcastReceiver = new MyBroadcastReceiver(this);
     private FragmentMeasureData mFragmentMeasData = null;
 
-    private RaldavexProgressDialog mDevInitPogressDialog = null;
+    private RaldavexProgressDialog mDevInitProgressDialog = null;
     private int mDevInitFailedCount = 0;
     private boolean mActivityStarted = false;
 
-    private FirmwareFileInformation mFirwmareInfo;
+    private FirmwareFileInformation mFirmwareInfo;
 
 
     SharedPreferences mSharedPref;
@@ -262,7 +262,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
      */
     private boolean showFWInfoDialog() {
         // nothing to show if no firmware info is available or it was already acknowledged
-        if ((mFirwmareInfo == null) || mFirwmareInfo.isAcknoledged(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()))) {
+        if ((mFirmwareInfo == null) || mFirmwareInfo.isAcknowledged(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()))) {
             return true;
         }
 
@@ -271,14 +271,14 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         // The tag lookup keeps repeated broadcasts from stacking several info dialogs.
         FragmentFirmwareUpdateAvailable dlg = (FragmentFirmwareUpdateAvailable) getSupportFragmentManager().findFragmentByTag("dialog_fw_available");
         if (dlg == null) {
-            dlg = FragmentFirmwareUpdateAvailable.newInstance(mFirwmareInfo);
+            dlg = FragmentFirmwareUpdateAvailable.newInstance(mFirmwareInfo);
             if (dlg != null) {
                 dlg.setShowsDialog(true);
                 ft.addToBackStack(null);
                 // Acknowledging on dismiss means the info dialog is not shown again for the same
                 // firmware. The update check then continues without waiting for another broadcast.
                 dlg.setDismissListener(dialog -> {
-                    mFirwmareInfo.setAcknoledge(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
+                    mFirmwareInfo.setAcknoledge(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
                     showFWUpdateDialog();
                 });
                 dlg.show(getSupportFragmentManager(), "dialog_fw_available");
@@ -294,15 +294,15 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         // known. The device must also be connected, run an older SWVersion, and have the same
         // UMBDeviceClass as the firmware file. For example, device version 10 against file version
         // 12 with matching classes qualifies, while equal versions do not.
-        if ((mFirwmareInfo != null) && mFWUpdateEnabled && (station != null)) {
+        if ((mFirmwareInfo != null) && mFWUpdateEnabled && (station != null)) {
             BluetoothStationDevice deviceNow = station.findDevice(BluetoothStationDevice_CHSIM.class);
-            if (station.isConnected() && (deviceNow != null) && (deviceNow.getDeviceConfig().SWVersion < mFirwmareInfo.SWVersion) && (deviceNow.UMBDeviceClass == mFirwmareInfo.UMBDeviceClass)) {
+            if (station.isConnected() && (deviceNow != null) && (deviceNow.getDeviceConfig().SWVersion < mFirmwareInfo.SWVersion) && (deviceNow.UMBDeviceClass == mFirmwareInfo.UMBDeviceClass)) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 // The tag lookup prevents a second update dialog when several connection
                 // broadcasts arrive while one is already showing.
                 FragmentFirmwareUpdateRunning dlg = (FragmentFirmwareUpdateRunning) getSupportFragmentManager().findFragmentByTag("dialog_fw_update");
                 if (dlg == null) {
-                    dlg = FragmentFirmwareUpdateRunning.newInstance(mFirwmareInfo, deviceNow.getClass());
+                    dlg = FragmentFirmwareUpdateRunning.newInstance(mFirmwareInfo, deviceNow.getClass());
                     dlg.setShowsDialog(true);
                     ft.addToBackStack(null);
                     dlg.show(getSupportFragmentManager(), "dialog_fw_update");
@@ -381,7 +381,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                 openSettingsView();
                 return true;
             case R.id.action_device_settings:
-                opeDevicenSettingsView();
+                openDeviceSettingsView();
                 return true;
             case android.R.id.home:
                 ToastDeviceStatus();
@@ -391,7 +391,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         }
     }
 
-    public void opeDevicenSettingsView() {
+    public void openDeviceSettingsView() {
         Intent settingsActivity = new Intent(this, ActivityDevice.class);
         startActivity(settingsActivity);
     }
@@ -460,11 +460,11 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                                 String devName = aData.getStringExtra("BT_DEVICE_NAME");
                                 // The dialog is not cancelable, so it stays up until a later state
                                 // (-1, 3 or any other) dismisses it below.
-                                thisActivity.mDevInitPogressDialog = new RaldavexProgressDialog();
-                                thisActivity.mDevInitPogressDialog.setCancelable(false);
-                                thisActivity.mDevInitPogressDialog.setMessage(thisActivity.getResources().getString(R.string.msg_device_initializing) + "...\n(" + devName + ")");
-                                thisActivity.mDevInitPogressDialog.setIndeterminate(true);
-                                thisActivity.mDevInitPogressDialog.show(thisActivity.getSupportFragmentManager());
+                                thisActivity.mDevInitProgressDialog = new RaldavexProgressDialog();
+                                thisActivity.mDevInitProgressDialog.setCancelable(false);
+                                thisActivity.mDevInitProgressDialog.setMessage(thisActivity.getResources().getString(R.string.msg_device_initializing) + "...\n(" + devName + ")");
+                                thisActivity.mDevInitProgressDialog.setIndeterminate(true);
+                                thisActivity.mDevInitProgressDialog.show(thisActivity.getSupportFragmentManager());
                                 break;
                             default:
                                 mDisconnect = true;
@@ -474,9 +474,9 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                 }
                 // force close of the progress dialog, in case we do not receive the connected broadcast from device service
 
-                if (mDisconnect && (thisActivity.mDevInitPogressDialog != null)) {
-                    thisActivity.mDevInitPogressDialog.dismissAllowingStateLoss();
-                    thisActivity.mDevInitPogressDialog = null;
+                if (mDisconnect && (thisActivity.mDevInitProgressDialog != null)) {
+                    thisActivity.mDevInitProgressDialog.dismissAllowingStateLoss();
+                    thisActivity.mDevInitProgressDialog = null;
                 }
                 // mStation is set only in the connected case, so the firmware check runs only
                 // after a successful connect.
@@ -498,8 +498,8 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
             if (action.equals("raldavex.utils.fwupdate.intent.action.INTENT_FW_AVAILABLE")) {
                 Bundle extras = aData.getExtras();
                 if (extras != null) {
-                    thisActivity.mFirwmareInfo = (FirmwareFileInformation) extras.get("raldavex.utils.fwupdate.intent.extra.FW_FILEINFO");
-                    if (thisActivity.mFirwmareInfo != null) {
+                    thisActivity.mFirmwareInfo = (FirmwareFileInformation) extras.get("raldavex.utils.fwupdate.intent.extra.FW_FILEINFO");
+                    if (thisActivity.mFirmwareInfo != null) {
                         thisActivity.checkFWUpdate();
                     }
                 }

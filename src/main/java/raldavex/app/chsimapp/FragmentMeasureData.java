@@ -175,7 +175,7 @@ public class FragmentMeasureData extends Fragment
         // Register on broadcast manager for database and connection changes
         mBroadcastManager = LocalBroadcastManager.getInstance(mActivity);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("raldavex.meausre.intent.action.DB_CHANNEL_LIST_CHANGED");
+        intentFilter.addAction("raldavex.measure.intent.action.DB_CHANNEL_LIST_CHANGED");
         intentFilter.addAction("raldavex.device.intent.action.BT_DEVICELIST_CHANGED");
         intentFilter.addAction("raldavex.device.intent.action.BT_CONNECTION_CHANGED");
 

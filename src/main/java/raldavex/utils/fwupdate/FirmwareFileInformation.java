@@ -28,7 +28,7 @@ public class FirmwareFileInformation implements Serializable
         return "fwupdate_acknowledged_" + UMBDeviceClass + "_" + SWVersion;
     }
 
-    public boolean isAcknoledged(SharedPreferences preferences)
+    public boolean isAcknowledged(SharedPreferences preferences)
     {
         return preferences.getBoolean(getAcknowledgeKey(), false);
     }
