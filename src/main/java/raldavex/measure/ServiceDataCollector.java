@@ -249,10 +249,10 @@ public class ServiceDataCollector extends Service {
                 // Ties keep the first device found, so with equal intervals the first device in
                 // the key iteration order publishes.
                 int small_inter = Integer.MAX_VALUE;
-                for (DataCollectorDevice check_intervall : mDeviceQueryTasks) {
-                    if (check_intervall.TargetIntervalMS < small_inter) {
-                        small_interval_dev = check_intervall;
-                        small_inter = check_intervall.TargetIntervalMS;
+                for (DataCollectorDevice check_dev : mDeviceQueryTasks) {
+                    if (check_dev.TargetIntervalMS < small_inter) {
+                        small_interval_dev = check_dev;
+                        small_inter = check_dev.TargetIntervalMS;
                     }
                 }
                 //the fastest device publishes the value set and drives the location updates

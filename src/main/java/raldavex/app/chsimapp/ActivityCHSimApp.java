@@ -127,10 +127,10 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
         });
 
         // setup action bar
-        ActionBar mActionBar = getSupportActionBar();
-        if (mActionBar != null) {
-            mActionBar.setCustomView(mAppStatusLED);
-            mActionBar.setDisplayShowCustomEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setCustomView(mAppStatusLED);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         // initialize toast for back key press
@@ -205,33 +205,33 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
     //------------------------------------------------------ SETTINGS / ACTBAR ITEMS --------------------------------------------------------------------------
 
     private void ToastDeviceStatus() {
-        String mToastMsg = "No sensor connected";
+        String toastMsg = "No sensor connected";
         BluetoothStation station = mBTServiceConnection.getCurConnStation();
         if ((station != null)) {
-            BluetoothStationDevice_CHSIM protocol = station.findDevice(BluetoothStationDevice_CHSIM.class);
-            if (protocol != null) {
+            BluetoothStationDevice_CHSIM device = station.findDevice(BluetoothStationDevice_CHSIM.class);
+            if (device != null) {
                 // The status text is built as HTML, so it renders in italics and on separate lines
                 // once passed through fromHtml.
-                mToastMsg = "Device status: <i>" + protocol.getDeviceStatus().getDeviceStatus(getApplicationContext()) + "</i><br/>";
-                mToastMsg += "Measure status: " + "<i>" + protocol.getDeviceStatus().getMeasureStatus(getApplicationContext()) + "</i><br/>";
+                toastMsg = "Device status: <i>" + device.getDeviceStatus().getDeviceStatus(getApplicationContext()) + "</i><br/>";
+                toastMsg += "Measure status: " + "<i>" + device.getDeviceStatus().getMeasureStatus(getApplicationContext()) + "</i><br/>";
             }
         }
-        SyncToast.showToast(getApplicationContext(), HtmlCompat.fromHtml(mToastMsg, HtmlCompat.FROM_HTML_MODE_LEGACY), Toast.LENGTH_LONG);
+        SyncToast.showToast(getApplicationContext(), HtmlCompat.fromHtml(toastMsg, HtmlCompat.FROM_HTML_MODE_LEGACY), Toast.LENGTH_LONG);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu aMenu) {
         super.onCreateOptionsMenu(aMenu);
         getMenuInflater().inflate(R.menu.main_actionbar, aMenu);
-        MenuItem mSettingsItem = aMenu.findItem(R.id.action_device_settings);
+        MenuItem settingsItem = aMenu.findItem(R.id.action_device_settings);
         BluetoothStation station = mBTServiceConnection.getCurConnStation();
         // A null station, meaning the service is not bound yet or nothing is selected, counts as
         // disconnected.
         boolean validdev = (station != null) ? station.isConnected() : false;
         if (validdev) {
-            mSettingsItem.setIcon(R.drawable.ic_sensor_connected);
+            settingsItem.setIcon(R.drawable.ic_sensor_connected);
         } else {
-            mSettingsItem.setIcon(R.drawable.ic_sensor_disconnected);
+            settingsItem.setIcon(R.drawable.ic_sensor_disconnected);
         }
         return true;
     }
@@ -338,20 +338,20 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
     private void internalUpdateAppStatus() {
         // check device state
         boolean isDisconnected = true;
-        BluetoothStation mStation = mBTServiceConnection.getCurConnStation();
-        if (mStation != null) {
-            isDisconnected = !mStation.isConnected();
-            BluetoothStationDevice_CHSIM deviceNow = mStation.findDevice(BluetoothStationDevice_CHSIM.class);
+        BluetoothStation station = mBTServiceConnection.getCurConnStation();
+        if (station != null) {
+            isDisconnected = !station.isConnected();
+            BluetoothStationDevice_CHSIM deviceNow = station.findDevice(BluetoothStationDevice_CHSIM.class);
             if (deviceNow != null) {
                 // toggle status color of the LED indicator: green when device and measurement are fine, yellow for device status 8
-                BluetoothStationDeviceStatus_CHSIM mDeviceStatus = deviceNow.getDeviceStatus();
-                if (mDeviceStatus != null) {
+                BluetoothStationDeviceStatus_CHSIM deviceStatus = deviceNow.getDeviceStatus();
+                if (deviceStatus != null) {
                     // Precedence: both statuses 0 gives green; otherwise device status 8 gives
                     // yellow regardless of the measure status; everything else, including a
                     // missing status object, gives red.
-                    if ((mDeviceStatus.getDeviceStatus() == 0) && (mDeviceStatus.getMeasureStatus() == 0)) {
+                    if ((deviceStatus.getDeviceStatus() == 0) && (deviceStatus.getMeasureStatus() == 0)) {
                         mAppStatusLED.setImageResource(R.drawable.jog_tab_target_green);
-                    } else if (mDeviceStatus.getDeviceStatus() == 8) {
+                    } else if (deviceStatus.getDeviceStatus() == 8) {
                         mAppStatusLED.setImageResource(R.drawable.jog_tab_target_yellow);
                     } else {
                         mAppStatusLED.setImageResource(R.drawable.jog_tab_target_red);
@@ -427,10 +427,10 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
             // handle BT_CONNECTION_CHANGED
             if (action.equals("raldavex.device.intent.action.BT_CONNECTION_CHANGED")) {
                 //-- toggle connect/disconnect in action bar
-                BluetoothStation mStation = null;
-                boolean mDisconnect = false;
-                BluetoothService mService = thisActivity.mBTServiceConnection.getService();
-                if ((mService != null)) {
+                BluetoothStation station = null;
+                boolean disconnect = false;
+                BluetoothService service = thisActivity.mBTServiceConnection.getService();
+                if ((service != null)) {
                     Bundle curData = aData.getExtras();
                     if (curData != null) {
                         final int deviceState = curData.getInt("BT_DEVICE_STATE");
@@ -447,13 +447,13 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                                 if (thisActivity.mDevInitFailedCount >= 2) {
                                     SyncToast.showToast(thisActivity, thisActivity.getResources().getString(R.string.msg_device_not_ready), Toast.LENGTH_LONG);
                                 }
-                                mDisconnect = true;
+                                disconnect = true;
                                 break;
                             case 3:
                                 // device connected
-                                mStation = thisActivity.mBTServiceConnection.getCurConnStation();
+                                station = thisActivity.mBTServiceConnection.getCurConnStation();
                                 thisActivity.mDevInitFailedCount = 0;
-                                mDisconnect = true;
+                                disconnect = true;
                                 break;
                             case 2:
                                 // device initialization running
@@ -467,20 +467,20 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                                 thisActivity.mDevInitProgressDialog.show(thisActivity.getSupportFragmentManager());
                                 break;
                             default:
-                                mDisconnect = true;
+                                disconnect = true;
                                 break;
                         }
                     }
                 }
                 // force close of the progress dialog, in case we do not receive the connected broadcast from device service
 
-                if (mDisconnect && (thisActivity.mDevInitProgressDialog != null)) {
+                if (disconnect && (thisActivity.mDevInitProgressDialog != null)) {
                     thisActivity.mDevInitProgressDialog.dismissAllowingStateLoss();
                     thisActivity.mDevInitProgressDialog = null;
                 }
-                // mStation is set only in the connected case, so the firmware check runs only
+                // station is set only in the connected case, so the firmware check runs only
                 // after a successful connect.
-                if (mStation != null) { // status changed to something valid
+                if (station != null) { // status changed to something valid
                     thisActivity.checkFWUpdate();
                 }
                 thisActivity.updateAppStatus();

@@ -536,22 +536,22 @@ public class FragmentMeasureData extends Fragment
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-            CloudPreset selectedPreset = getCurCloudPresetObject();
-            CloudPreset curPreset = (CloudPreset) parent.getItemAtPosition(position);
+            CloudPreset curPreset = getCurCloudPresetObject();
+            CloudPreset selectedPreset = (CloudPreset) parent.getItemAtPosition(position);
 
             // do not apply presets with dummy values
             // do not apply if selected preset == current preset parameters
-            if (!curPreset.isDummy() && !selectedPreset.equals(curPreset)) {
+            if (!selectedPreset.isDummy() && !curPreset.equals(selectedPreset)) {
                 // apply selected preset to runtime-data
                 // remember for writeBacklightLEDValue()
-                setCloudHeightValue(curPreset.CloudHeight, true);
-                setCloudThicknessValue(curPreset.CloudThickness, true);
+                setCloudHeightValue(selectedPreset.CloudHeight, true);
+                setCloudThicknessValue(selectedPreset.CloudThickness, true);
                 // Suppresses the per-checkbox writes. All three LED states go out together in the
                 // single writeBacklightLEDValue call below.
                 mBackLEDCheckboxListener.enabled = false;
-                mCloudBacklightLEDs[0].setChecked(curPreset.CloudBacklight[0]);
-                mCloudBacklightLEDs[1].setChecked(curPreset.CloudBacklight[1]);
-                mCloudBacklightLEDs[2].setChecked(curPreset.CloudBacklight[2]);
+                mCloudBacklightLEDs[0].setChecked(selectedPreset.CloudBacklight[0]);
+                mCloudBacklightLEDs[1].setChecked(selectedPreset.CloudBacklight[1]);
+                mCloudBacklightLEDs[2].setChecked(selectedPreset.CloudBacklight[2]);
                 mBackLEDCheckboxListener.enabled = true;
                 // Write backlight states to device
                 writeBacklightLEDValue();
@@ -568,7 +568,7 @@ public class FragmentMeasureData extends Fragment
      * Listener to apply the cloud height typed into the edit field to the sensor
      * and reset the preset selection
      */
-    private TextView.OnEditorActionListener mCloudPresetEditTextListener = new TextView.OnEditorActionListener() {
+    private TextView.OnEditorActionListener mCloudHeightEditTextListener = new TextView.OnEditorActionListener() {
 
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -593,7 +593,7 @@ public class FragmentMeasureData extends Fragment
 
     };
 
-    private SeekBar.OnSeekBarChangeListener mCloudPresetSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener mCloudHeightSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -695,10 +695,10 @@ public class FragmentMeasureData extends Fragment
         mCloudHeightValue.setFilters(new InputFilter[] {
                 new InputFilterMinMax("0", Integer.toString(cloudHeightMax))
         });
-        mCloudHeightValue.setOnEditorActionListener(mCloudPresetEditTextListener);
+        mCloudHeightValue.setOnEditorActionListener(mCloudHeightEditTextListener);
         mCloudHeightSeekbar = mViewGroup.findViewById(R.id.set_cloud_height);
         mCloudHeightSeekbar.setMax(cloudHeightMax);
-        mCloudHeightSeekbar.setOnSeekBarChangeListener(mCloudPresetSeekBarListener);
+        mCloudHeightSeekbar.setOnSeekBarChangeListener(mCloudHeightSeekBarListener);
 
         mCloudHeightDec = mViewGroup.findViewById(R.id.dec_cloud_height);
         mCloudHeightDec.setOnClickListener(v -> decCloudHeight());
