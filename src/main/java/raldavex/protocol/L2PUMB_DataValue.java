@@ -59,12 +59,12 @@ public class L2PUMB_DataValue
             case 22:
                 // Hex output is not offered for floating types; "-" marks that, while "--" marks
                 // an unknown type.
-                if(isHex == true)
+                if(isHex)
                     return "-";
                 return String.format("%.06f",m_Data.getFloat(0));
 
             case 23:
-                if(isHex == true)
+                if(isHex)
                     return "-";
                 return String.format("%.06f",m_Data.getDouble(0));
 

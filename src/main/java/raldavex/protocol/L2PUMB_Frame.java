@@ -168,7 +168,7 @@ public abstract class L2PUMB_Frame
         int crc = 0xFFFF;
         for(int i = 0; i < crc_idx; i++)
         {
-            crc = cs.UpdCRC16((byte)buffer.array()[i], crc);
+            crc = cs.UpdCRC16(buffer.array()[i], crc);
         }
         // Stored low byte first, e.g. 0x1234 becomes {0x34, 0x12}.
         return new byte[] {(byte)(crc & 0xFF), (byte)((crc & 0xFF00) >> 8)};

@@ -12,7 +12,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.preference.TwoStatePreference;
@@ -150,16 +149,16 @@ public class FragmentDeviceSettings extends Fragment {
         public boolean loadInitialValues() {
             if (mDevice != null) {
                 try {
-                    Preference p_devname = findPreference("pref_devset_name");
-                    ((EditTextPreferenceShowSummary) p_devname).setText(mDevice.getDeviceConfig().DeviceName);
-                    Preference p_desc = findPreference("pref_devset_description");
-                    ((EditTextPreferenceShowSummary) p_desc).setText(mDevice.getDeviceConfig().getConfigValue("DEVICE_DESCRIPTION"));
-                    Preference p_swversion = findPreference("pref_devset_swversion");
-                    ((EditTextPreferenceShowSummary) p_swversion).setText(Utils.getVersionString(mDevice.getDeviceConfig().SWVersion));
-                    Preference p_hwversion = findPreference("pref_devset_hwversion");
-                    ((EditTextPreferenceShowSummary) p_hwversion).setText(Utils.getVersionString(mDevice.getDeviceConfig().HWVersion));
-                    Preference p_blversion = findPreference("pref_devset_blversion");
-                    ((EditTextPreferenceShowSummary) p_blversion).setText(Utils.getVersionString(mDevice.getDeviceConfig().BLVersion));
+                    EditTextPreferenceShowSummary p_devname = findPreference("pref_devset_name");
+                    p_devname.setText(mDevice.getDeviceConfig().DeviceName);
+                    EditTextPreferenceShowSummary p_desc = findPreference("pref_devset_description");
+                    p_desc.setText(mDevice.getDeviceConfig().getConfigValue("DEVICE_DESCRIPTION"));
+                    EditTextPreferenceShowSummary p_swversion = findPreference("pref_devset_swversion");
+                    p_swversion.setText(Utils.getVersionString(mDevice.getDeviceConfig().SWVersion));
+                    EditTextPreferenceShowSummary p_hwversion = findPreference("pref_devset_hwversion");
+                    p_hwversion.setText(Utils.getVersionString(mDevice.getDeviceConfig().HWVersion));
+                    EditTextPreferenceShowSummary p_blversion = findPreference("pref_devset_blversion");
+                    p_blversion.setText(Utils.getVersionString(mDevice.getDeviceConfig().BLVersion));
 
                     // Any LED_STATUS value other than "0" counts as on, including values other
                     // than "1".
@@ -169,10 +168,10 @@ public class FragmentDeviceSettings extends Fragment {
                     String bt_pairing_configured = mDevice.getDeviceConfig().getConfigValue("BT_CONFIGURED");
                     ((SwitchPreferenceCompat) findPreference("pref_devset_bt_pairing")).setChecked(!bt_pairing_configured.equals("0"));
 
-                    Preference p_bt_peer_name = findPreference("pref_devset_bt_peer_name");
-                    ((EditTextPreferenceShowSummary) p_bt_peer_name).setText(mDevice.getDeviceConfig().getConfigValue("BT_PEER_NAME"));
-                    Preference p_bt_peer_addr = findPreference("pref_devset_bt_peer_addr");
-                    ((EditTextPreferenceShowSummary) p_bt_peer_addr).setText(mDevice.getDeviceConfig().getConfigValue("BT_PEER_ADDR"));
+                    EditTextPreferenceShowSummary p_bt_peer_name = findPreference("pref_devset_bt_peer_name");
+                    p_bt_peer_name.setText(mDevice.getDeviceConfig().getConfigValue("BT_PEER_NAME"));
+                    EditTextPreferenceShowSummary p_bt_peer_addr = findPreference("pref_devset_bt_peer_addr");
+                    p_bt_peer_addr.setText(mDevice.getDeviceConfig().getConfigValue("BT_PEER_ADDR"));
 
                     // Returning false leaves normal click handling to the preference; the reset
                     // itself runs only after the user confirms in the dialog.

@@ -231,7 +231,7 @@ public class FragmentMeasureData extends Fragment
         if(bluetoothService == null || bluetoothService.getCurConnStation() == null || mMeasDataRequest == null) {
             return;
         }
-        BluetoothStationDevice_CHSIM connDevice = (BluetoothStationDevice_CHSIM) bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
+        BluetoothStationDevice_CHSIM connDevice = bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
         if(connDevice == null) {
             return;
         }
@@ -297,7 +297,7 @@ public class FragmentMeasureData extends Fragment
         if(bluetoothService == null || bluetoothService.getCurConnStation() == null) {
             return;
         }
-        BluetoothStationDevice_CHSIM connDevice = (BluetoothStationDevice_CHSIM) bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
+        BluetoothStationDevice_CHSIM connDevice = bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
         if(connDevice == null) {
             return;
         }
@@ -314,7 +314,7 @@ public class FragmentMeasureData extends Fragment
         if(bluetoothService == null || bluetoothService.getCurConnStation() == null) {
             return;
         }
-        BluetoothStationDevice_CHSIM connDevice = (BluetoothStationDevice_CHSIM) bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
+        BluetoothStationDevice_CHSIM connDevice = bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
         if(connDevice == null) {
             return;
         }
@@ -331,7 +331,7 @@ public class FragmentMeasureData extends Fragment
         if(bluetoothService == null || bluetoothService.getCurConnStation() == null) {
             return;
         }
-        BluetoothStationDevice_CHSIM connDevice = (BluetoothStationDevice_CHSIM) bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
+        BluetoothStationDevice_CHSIM connDevice = bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
         if(connDevice == null) {
             return;
         }
@@ -349,7 +349,7 @@ public class FragmentMeasureData extends Fragment
         if(bluetoothService == null || bluetoothService.getCurConnStation() == null) {
             return;
         }
-        BluetoothStationDevice_CHSIM connDevice = (BluetoothStationDevice_CHSIM) bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
+        BluetoothStationDevice_CHSIM connDevice = bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
         if(connDevice == null) {
             return;
         }
@@ -429,7 +429,7 @@ public class FragmentMeasureData extends Fragment
         if(bluetoothService == null || bluetoothService.getCurConnStation() == null) {
             return;
         }
-        BluetoothStationDevice_CHSIM connDevice = (BluetoothStationDevice_CHSIM) bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
+        BluetoothStationDevice_CHSIM connDevice = bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
         if(connDevice == null) {
             return;
         }
@@ -446,7 +446,7 @@ public class FragmentMeasureData extends Fragment
         if(bluetoothService == null || bluetoothService.getCurConnStation() == null) {
             return;
         }
-        BluetoothStationDevice_CHSIM connDevice = (BluetoothStationDevice_CHSIM) bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
+        BluetoothStationDevice_CHSIM connDevice = bluetoothService.getCurConnStation().findDevice(BluetoothStationDevice_CHSIM.class);
         if(connDevice == null) {
             return;
         }
@@ -925,7 +925,7 @@ public class FragmentMeasureData extends Fragment
         // Cubic curve over the remaining height r. For r = 15000 it gives (int)(15000 - 13500) + 1
         // = 1501. For r = 0 it gives 15001. For r = 14700 (z1 = 100, z2 = 200) the ratio cubed is
         // 0.941192, so the result is (int)(15000 - 12706.09) + 1 = 2294.
-        return ((int)((-13500d/Math.pow(CLOUD_CEILING_MAX, 3))*Math.pow((double)remainingHeight, 3)+CLOUD_CEILING_MAX)+1);
+        return ((int)((-13500d/Math.pow(CLOUD_CEILING_MAX, 3))*Math.pow(remainingHeight, 3)+CLOUD_CEILING_MAX)+1);
     }
 
     @SuppressWarnings("JavadocReference")
@@ -1130,7 +1130,7 @@ public class FragmentMeasureData extends Fragment
                     // once device is connected update measurement data request
                     BluetoothStation connStation = fragment.mBTServiceConnection.getService().getCurConnStation();
                     if (connStation != null) {
-                        BluetoothStationDevice_CHSIM connectedDevice = (BluetoothStationDevice_CHSIM) connStation.findDevice(BluetoothStationDevice_CHSIM.class);
+                        BluetoothStationDevice_CHSIM connectedDevice = connStation.findDevice(BluetoothStationDevice_CHSIM.class);
                         if (connectedDevice != null) {
 
                             UInt16[] curRequestIDs = new UInt16[6];

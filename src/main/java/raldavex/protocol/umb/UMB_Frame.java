@@ -201,8 +201,7 @@ public abstract class UMB_Frame extends L2PUMB_Frame
             bytesRead = is.read(mByInBuf,headerLength, frameLength);
 
             // Parse the raw frame to response
-            UMB_Response response = UMB_Response.parse(mByInBuf,umbRequest.getClass());
-            rc = response;
+            rc = UMB_Response.parse(mByInBuf,umbRequest.getClass());
 
             // A parse result of null uses up a retry and sends the request again.
             retries--;

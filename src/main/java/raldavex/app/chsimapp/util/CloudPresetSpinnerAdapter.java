@@ -52,7 +52,7 @@ public class CloudPresetSpinnerAdapter extends ArrayAdapter<CloudPreset> {
             // not applied.
             convertView = mInflater.inflate(R.layout.listitem_cloudpreset, null);
         }
-        ((TextView) convertView.findViewById(R.id.cloud_name)).setText(String.valueOf(mItems.get(position).Name));
+        ((TextView) convertView.findViewById(R.id.cloud_name)).setText(mItems.get(position).Name);
 
         ((TextView) convertView.findViewById(R.id.cloud_height)).setText(mItems.get(position).CloudHeightDesc);
         ((TextView) convertView.findViewById(R.id.cloud_thick)).setText(mItems.get(position).CloudThicknessDesc);
