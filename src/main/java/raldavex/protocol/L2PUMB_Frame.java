@@ -164,7 +164,7 @@ public abstract class L2PUMB_Frame
     {
         CheckSumCalculator cs = new CheckSumCalculator();
         // CRC covers SOH through ETX, everything before the CRC field, seeded with 0xFFFF.
-        int crc_idx = buffer.limit() - 3;
+        int crc_idx = CRC_IDX(buffer.limit());
         int crc = 0xFFFF;
         for(int i = 0; i < crc_idx; i++)
         {
@@ -227,7 +227,7 @@ public abstract class L2PUMB_Frame
                                         byte CommandVersion, int payloadLength)
     {
         // Header up to CMDV, then ETX, CRC and EOT
-        int len = payloadLength + 10 + 1 + 2 + 1;
+        int len = payloadLength + PAYL_IDX + 1 + 2 + 1;
         // LEN counts CMD and CMDV plus payload; e.g. payload 3 gives LEN 5 and a 17-byte frame.
         int payloadLen = payloadLength + 2;
         ByteBuffer frame = ByteBuffer.allocate(len).order(ByteOrder.LITTLE_ENDIAN);

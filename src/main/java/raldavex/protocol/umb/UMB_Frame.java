@@ -39,7 +39,7 @@ public abstract class UMB_Frame extends L2PUMB_Frame
     /**
      * Shared static receive buffer, so concurrent UMBQuery calls would overwrite each other.
      */
-    private static final byte[] mByInBuf = new byte[255];
+    private static final byte[] mByInBuf = new byte[MAX_FRAMELENGTH];
     private static final String TAG = UMB_Frame.class.getSimpleName();
     /*
      * Object Variables
@@ -93,7 +93,7 @@ public abstract class UMB_Frame extends L2PUMB_Frame
 
                 // Response to command 0x2F - we need to check that all channels in the
                 // response were requested
-                if(resp.getCommand() == 0x2F && respPayload.limit() >= 2 && reqPayload.limit() >= 1)
+                if(resp.getCommand() == UMB_Request.CMD_MULTI_CHANNEL && respPayload.limit() >= 2 && reqPayload.limit() >= 1)
                 {
                     // Channel IDs are checked only when the status byte is 0; extra requested
                     // channels missing from the response are allowed.
