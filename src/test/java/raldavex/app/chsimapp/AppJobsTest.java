@@ -177,7 +177,7 @@ public class AppJobsTest
         });
     }
 
-    // ------------------------------------------------------------ job 1: start
+    // ------------------------------------------------------------ start
 
     @Test
     public void startShowsNoDeviceAndGreyStatusLed() throws Exception
@@ -188,7 +188,7 @@ public class AppJobsTest
         assertEquals(R.drawable.jog_tab_target_gray, statusLed());
     }
 
-    // ------------------------------------------------------------ job 2: connect
+    // ------------------------------------------------------------ connect
 
     @Test
     public void connectingShowsProgressThenTheDeviceValues() throws Exception
@@ -222,7 +222,7 @@ public class AppJobsTest
         assertEquals(View.GONE, mMain.findViewById(R.id.scrollView).getVisibility());
     }
 
-    // ------------------------------------------------------------ job 3: measure screen
+    // ------------------------------------------------------------ measure screen
 
     @Test
     public void measureScreenReadsPresetsAndPolledValues() throws Exception
@@ -254,7 +254,7 @@ public class AppJobsTest
         assertEquals(mMain.getString(R.string.measure_cloud_unit_feet), text(R.id.cloud_height_unit));
     }
 
-    // ------------------------------------------------------------ job 4: cloud height and thickness
+    // ------------------------------------------------------------ cloud height and thickness
 
     @Test
     public void heightAndThicknessAreWrittenAndReadBack() throws Exception
@@ -305,7 +305,7 @@ public class AppJobsTest
         assertEquals(100, mDevice.cloudThickness);
     }
 
-    // ------------------------------------------------------------ job 5: LEDs, presets, save, modes
+    // ------------------------------------------------------------ LEDs, presets, save, modes
 
     @Test
     public void backlightPresetSaveAndModesReachTheDevice() throws Exception
@@ -336,7 +336,7 @@ public class AppJobsTest
         assertFalse(mDevice.testMode);
     }
 
-    // ------------------------------------------------------------ job 6: status LED
+    // ------------------------------------------------------------ status LED
 
     @Test
     public void statusLedFollowsTheDeviceStatusAndTapShowsIt() throws Exception
@@ -361,7 +361,7 @@ public class AppJobsTest
         AndroidHost.waitFor(() -> statusLed() == R.drawable.jog_tab_target_green);
     }
 
-    // ------------------------------------------------------------ job 7: app settings
+    // ------------------------------------------------------------ app settings
 
     @Test
     public void settingsMenuOpensTheAppPreferences() throws Exception
@@ -381,7 +381,7 @@ public class AppJobsTest
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("pref_use_imperial_units", false));
     }
 
-    // ------------------------------------------------------------ job 8: device screen
+    // ------------------------------------------------------------ device screen
 
     private PreferenceFragmentCompat deviceDetails(ActivityDevice screen)
     {
@@ -435,7 +435,7 @@ public class AppJobsTest
         assertTrue(screen.isFinishing());
     }
 
-    // ------------------------------------------------------------ job 11: exit
+    // ------------------------------------------------------------ exit
 
     @Test
     public void backTwiceDisconnectsAndCloses() throws Exception
@@ -457,7 +457,7 @@ public class AppJobsTest
         assertEquals(R.drawable.jog_tab_target_gray, statusLed());
     }
 
-    // ------------------------------------------------------------ job 9: firmware
+    // ------------------------------------------------------------ firmware
 
     private Fragment dialog(String tag)
     {
@@ -525,7 +525,7 @@ public class AppJobsTest
         assertEquals(0, broadcasts[0]);
     }
 
-    // ------------------------------------------------------------ job 10: data collection
+    // ------------------------------------------------------------ data collection
 
     private final DBMeasurement mDatabase = new DBMeasurement(RuntimeEnvironment.getApplication());
 
