@@ -278,7 +278,7 @@ public class ActivityCHSimApp extends AppCompatActivity implements SharedPrefere
                 // Acknowledging on dismiss means the info dialog is not shown again for the same
                 // firmware. The update check then continues without waiting for another broadcast.
                 dlg.setDismissListener(dialog -> {
-                    mFirmwareInfo.setAcknoledge(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
+                    mFirmwareInfo.setAcknowledge(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()));
                     showFWUpdateDialog();
                 });
                 dlg.show(getSupportFragmentManager(), "dialog_fw_available");

@@ -33,7 +33,7 @@ public class FirmwareFileInformation implements Serializable
         return preferences.getBoolean(getAcknowledgeKey(), false);
     }
 
-    public void setAcknoledge(SharedPreferences preferences)
+    public void setAcknowledge(SharedPreferences preferences)
     {
         preferences.edit().putBoolean(getAcknowledgeKey(), true).apply();
     }
